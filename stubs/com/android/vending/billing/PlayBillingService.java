@@ -27,9 +27,9 @@ import java.util.Locale;
 import java.util.Map;
 
 public class PlayBillingService extends IInAppBillingService.a_2 {
-	public static final int RESULT_OK = 0;
-	public static final int RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int RESULT_ITEM_NOT_OWNED = 8;
+	private static final int RESULT_OK = 0;
+	private static final int RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	private final Context context;
 	/** The store's own key, which signs the purchase data. */

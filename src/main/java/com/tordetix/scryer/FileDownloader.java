@@ -56,7 +56,7 @@ public class FileDownloader implements Runnable {
 
 	public void run() {
 		try {
-			HttpURLConnection conn = open(-1, -1);
+			HttpURLConnection conn = open(null);
 			conn.setRequestMethod("HEAD");
 			check(conn, HttpURLConnection.HTTP_OK);
 			fileSize = conn.getContentLength();
@@ -96,7 +96,7 @@ public class FileDownloader implements Runnable {
 				int start;
 				while (state == 1 && (start = takeBlock()) < fileSize) {
 					int end = (int) Math.min((long) start + blockSize, fileSize) - 1;
-					HttpURLConnection conn = open(start, end);
+					HttpURLConnection conn = open("bytes=" + start + "-" + end);
 					check(conn, HttpURLConnection.HTTP_PARTIAL);
 					InputStream is = conn.getInputStream();
 					file.seek(start);
@@ -122,10 +122,10 @@ public class FileDownloader implements Runnable {
 		}
 	}
 
-	protected HttpURLConnection open(int start, int end) throws IOException {
+	protected HttpURLConnection open(String range) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		if (start >= 0) {
-			conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
+		if (range != null) {
+			conn.setRequestProperty("Range", range);
 		}
 		return conn;
 	}
