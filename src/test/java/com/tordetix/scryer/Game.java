@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.util.Log;
 
 import com.android.vending.billing.PlayBillingService;
 import com.tordetix.invade.GameActivity;
