@@ -110,10 +110,10 @@ public class WebViewDialog extends Dialog {
 					return true;
 				}
 
-				// Any other scheme is forwarded to the Unity side as an event
+				// Any other scheme is forwarded to the Unity side as an event, and the page stays
 				UnityPlayer.UnitySendMessage("ScryerEventReceiver", "webEvent",
 						url);
-				return false;
+				return true;
 			}
 		});
 		webView.setWebChromeClient(new WebChromeClient() {

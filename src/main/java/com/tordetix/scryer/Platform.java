@@ -196,7 +196,7 @@ public class Platform {
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
-		mainActivity.registerReceiver(new BroadcastReceiver() {
+		mainActivity.registerReceiver(ScryerApplication.instance.broadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {

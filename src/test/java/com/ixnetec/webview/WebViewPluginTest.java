@@ -63,7 +63,7 @@ public class WebViewPluginTest {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageFinished(web, "https://game.example/notice");
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
-		assertFalse(client.shouldOverrideUrlLoading(web, "game://reward?id=3"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "game://reward?id=3"));
 		assertTrue(Game.logs("Unity").contains("ScryerEventReceiver.webEvent: game://reward?id=3"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://game.example/next"));
 		assertEquals("https://game.example/next", shadowOf(web).getLastLoadedUrl());

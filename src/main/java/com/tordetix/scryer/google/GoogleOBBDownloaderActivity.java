@@ -365,6 +365,7 @@ public class GoogleOBBDownloaderActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeCallbacks(updateUITask);
 		
 		if (mLicenseChecker != null)
 		{

@@ -88,9 +88,14 @@ public class GooglePayInterface extends PartnerInterface implements IabHelperV3.
 		}
 	}
 	
-	public void onPurchaseOK(String purchaseData, String signature) {
+	public void onPurchaseOK(final String purchaseData, final String signature) {
 		Log.i("scryer", "[DEBUG] onPurchaseOK: " + purchaseData + ", " + signature);
-		verifyReceipt(purchaseData, signature);
+		// The result arrives on the main thread, where Android allows no network access.
+		new Thread(new Runnable() {
+			public void run() {
+				verifyReceipt(purchaseData, signature);
+			}
+		}).start();
 	}
 
 	public String placeOrder(String url, String orderID, String productID, String commandId) {

@@ -343,7 +343,9 @@ public class IabHelperV3 {
 		if (data == null)
 			sendChargeFail("Null data in IAB result.");
 		else {
-			int responseCode = Integer.parseInt(String.valueOf(data.getExtras().get("RESPONSE_CODE")));
+			// The store can leave the response code out of a result; a missing one counts as OK.
+			Object code = data.getExtras() == null ? null : data.getExtras().get("RESPONSE_CODE");
+			int responseCode = code == null ? BILLING_RESPONSE_RESULT_OK : Integer.parseInt(String.valueOf(code));
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 

@@ -137,11 +137,13 @@ public class GoogleOBBDownloaderActivityTest {
 	}
 
 	@Test
-	public void aFailedDownloadShowsItsError() throws Exception {
+	public void aFailedDownloadShowsItsErrorUntilTheLauncherIsGone() throws Exception {
 		serve(0, new byte[0], 404);
 		GoogleOBBDownloaderActivity launcher = launch(PackageManager.PERMISSION_GRANTED);
 		assertTrue(download(launcher).contains("Download failed: HTTP 404"));
 		assertFalse(launcher.isFinishing());
+		launcher.onDestroy();
+		assertFalse(launcher.handler.hasCallbacks(launcher.updateUITask));
 	}
 
 	@Test

@@ -82,6 +82,8 @@ public class GooglePayInterfaceTest {
 		Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase[0])
 				.putExtra("INAPP_DATA_SIGNATURE", purchase[1]);
 		shadowOf(game).callOnActivityResult(IabHelperV3.REQUEST_CODE, Activity.RESULT_OK, result);
+		for (int i = 0; i < 200 && store.owns("token-1"); i++)
+			Thread.sleep(50);
 		assertTrue(received.get(0).startsWith("uid=7&receipt=%7B%22productId%22%3A%22gold%22"));
 		assertTrue(received.get(0).contains("&signature="));
 		assertFalse(store.owns("token-1"));
@@ -89,6 +91,9 @@ public class GooglePayInterfaceTest {
 		shadowOf(game).callOnActivityResult(IabHelperV3.REQUEST_CODE, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals("[30014, 30012]", Game.logs("partnerEvent").toString());
+
+		shadowOf(game).callOnActivityResult(IabHelperV3.REQUEST_CODE, Activity.RESULT_OK, new Intent());
+		assertEquals("Null purchase data or signature data.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
