@@ -64,12 +64,12 @@ public class ScryerJNI {
 		return 536870912L;
 	}
 
-	public static String handleCommand(String command, String paramter) {
+	public static String handleCommand(String command, String parameter) {
 		try {
 			if ("system:wifi_signal_level".equals(command)) {
 				// The parameter is the number of levels; a non-numeric value throws, is caught,
 				// and gives "".
-				return String.valueOf(Platform.getWifiSignalStrength(Integer.parseInt(paramter)));
+				return String.valueOf(Platform.getWifiSignalStrength(Integer.parseInt(parameter)));
 			} else if ("system:battery_level".equals(command)) {
 				return String.valueOf(Platform.batteryLevel);
 			} else if ("system:total_memory".equals(command)) {
@@ -81,7 +81,7 @@ public class ScryerJNI {
 			}
 			for (int cur = 0; cur < commandListeners.size(); cur++) {
 				if (command.startsWith(commandListeners.get(cur).getCommandPrefix())) {
-					return commandListeners.get(cur).handleCommand(command, paramter);
+					return commandListeners.get(cur).handleCommand(command, parameter);
 				}
 			}
 		} catch (Throwable e) {

@@ -56,7 +56,7 @@ public class StandardUnityPlayerActivity extends UnityPlayerActivity {
 
 	@Override
 	protected void onDestroy() {
-		application.preDestory();
+		application.preDestroy();
 		super.onDestroy();
 		application.postDestroy();
 	}
