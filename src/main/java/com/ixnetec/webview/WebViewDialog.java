@@ -42,7 +42,6 @@ public class WebViewDialog extends Dialog {
 	public WebViewDialog(Context context, String name) {
 		super(context, android.R.style.Theme_Holo_NoActionBar_Fullscreen);
 		this.name = name;
-		this.getWindow();
 		// With cancel off, the back key never closes the dialog; only the close button or close()
 		// does.
 		this.setCancelable(false);

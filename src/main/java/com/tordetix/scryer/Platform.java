@@ -122,8 +122,7 @@ public class Platform {
 				}
 			}
 		}
-		String typeStr = "OpenGL";
-		return typeStr + glVersion;
+		return "OpenGL" + glVersion;
 	}
 
 	public static String getMacAddress() {

@@ -85,10 +85,10 @@ public class ScryerApplication {
 				e.printStackTrace();
 			}
 		}
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-		localBuilder.setTitle("退出");
-		localBuilder.setMessage("确定退出游戏？");
-		localBuilder.setCancelable(true);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("退出");
+		builder.setMessage("确定退出游戏？");
+		builder.setCancelable(true);
 		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Both buttons share this listener; only the positive one finishes the activity.
@@ -98,11 +98,11 @@ public class ScryerApplication {
 			}
 		};
 
-		localBuilder.setPositiveButton("确定", l);
-		localBuilder.setNegativeButton("取消", l);
+		builder.setPositiveButton("确定", l);
+		builder.setNegativeButton("取消", l);
 
-		AlertDialog localAlertDialog = localBuilder.create();
-		localAlertDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 		return true;
 	}
 

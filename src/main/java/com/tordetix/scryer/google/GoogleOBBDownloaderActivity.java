@@ -272,7 +272,7 @@ public class GoogleOBBDownloaderActivity extends Activity
 						final String fullURL = ctrack + "&action=0&cid=" + URLEncoder.encode(android_id, "UTF-8") + "&version=" + ver + "&model=Android&pmodel=" + URLEncoder.encode(pmodel, "UTF-8") + "&channel=" +channel_code;
 						// The request runs on its own thread, since Android forbids network access
 						// on the main thread. Failures are only printed.
-						Thread t=new Thread() {
+						new Thread() {
 							public void run() {
 								HttpURLConnection conn = null;
 								try
@@ -293,8 +293,7 @@ public class GoogleOBBDownloaderActivity extends Activity
 										conn.disconnect();
 								}
 							}
-						};
-						t.start();
+						}.start();
 					}
 				}
 			} catch (Exception e)

@@ -170,9 +170,9 @@ public class IabHelperV3 {
 							pendingIntent.getIntentSender(),
 							REQUEST_CODE,
 							new Intent(),
-							Integer.valueOf(0),
-							Integer.valueOf(0),
-							Integer.valueOf(0));
+							0,
+							0,
+							0);
 				}
 			}
 		} catch (Exception ex) {
