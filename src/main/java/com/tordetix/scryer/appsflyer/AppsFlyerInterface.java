@@ -29,7 +29,7 @@ public class AppsFlyerInterface extends PartnerInterface
 	{
 		super.onActivityCreate();
 		// Each identifier is read in its own try, so a failure reading one still lets the other
-		// and the call at 51 run.
+		// and the start of tracking below run.
 		try
 		{
 			TelephonyManager phoneMgr = (TelephonyManager) Platform.mainActivity.getSystemService(Context.TELEPHONY_SERVICE);

@@ -459,8 +459,8 @@ public class GoogleOBBDownloaderActivity extends Activity
 		String obbFilePath = getObbFilePath();
 		File path = (new File(obbFilePath)).getParentFile();
 		path.mkdirs();
-		// The download goes to a temp file that only gets the obb name at 804 once it is complete.
-		// This way a partial download never passes the existence check at 746.
+		// The download goes to a temp file that UpdateUITask gives the obb name once it is complete.
+		// This way a partial download never passes the existence check in startOBBCheck.
 		tmpFile = new File(path, "obbdownload.tmp");
 		downloader = new FileDownloader(downloadUrl, tmpFile.getAbsolutePath(), 6, 1024000);
 		handler.postDelayed(updateUITask, 30);
