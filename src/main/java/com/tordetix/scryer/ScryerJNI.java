@@ -47,7 +47,7 @@ public class ScryerJNI {
 	public static long getTotalMemory() {
 
 		// totalMem needs API 16. Below that, or on failure, 536870912 bytes (512 MiB) is returned.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			try {
 				ActivityManager am = (ActivityManager) Platform.mainActivity.getSystemService(Context.ACTIVITY_SERVICE);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class GoogleOBBDownloaderActivity extends Activity
 	public static int PROGRESS_TEXT_Y = 80;
 
 	// 进度文字颜色
-	public static int PROGRESS_TEXT_COLOR = 0xffffff00;
+	public static int PROGRESS_TEXT_COLOR = Color.YELLOW;
 
 	// obb 文件名的生成规则
 	// [main|patch].<expansion-version>.<package-name>.obb
@@ -182,7 +183,7 @@ public class GoogleOBBDownloaderActivity extends Activity
 		float dy = (float) pt.y / viewScale;
 
 		AbsoluteLayout root = new AbsoluteLayout(this);
-		root.setBackgroundColor(0xff000000);
+		root.setBackgroundColor(Color.BLACK);
 		setContentView(root);
 
 		ImageView bgView = new ImageView(this);
